@@ -3,7 +3,7 @@ package com.bravivo.galleria;
 public class Common {
     static final String ANALOGICO_LK = "LK";
     static final String PREF_KEY = "galleria_pref";
-    static final String BASE_URL = "https://galleria.bravivo.com";
+    static final String BASE_URL = System.getProperty("galleria.base_url", "https://galleria.bravivo.com");
     /**
      * This must be the host of BASE_URL, because the cookie read for this domain is sent to
      * BASE_URL pages.
