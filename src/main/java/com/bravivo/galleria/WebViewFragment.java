@@ -70,7 +70,12 @@ public class WebViewFragment extends Fragment implements SwipeRefreshLayout.OnRe
     @Override
     public void onRefresh() {
         if (mWebView != null) {
-            mWebView.reload();
+            // A WebView that has never loaded (opened offline) has no page to reload.
+            if (mWebView.getUrl() == null) {
+                mWebView.loadUrl(m_strUrl);
+            } else {
+                mWebView.reload();
+            }
         } else {
 
             // Builds the WebView with the same settings as onViewCreated, so both places must
@@ -150,7 +155,7 @@ public class WebViewFragment extends Fragment implements SwipeRefreshLayout.OnRe
             mWebView.setWebChromeClient(new myWebChromeClient());
             mWebView.getSettings().setLoadWithOverviewMode(true);   // 超出縮小
             mWebView.getSettings().setUseWideViewPort(true);        // html元素超出縮小
-            // When offline, nothing is loaded; a pull-to-refresh later calls reload.
+            // When offline, nothing is loaded; a pull-to-refresh later loads the URL.
             if (!isOnline(getActivity())) {
                 ((MainActivity) getActivity()).showSnack(R.string.error_network_disconnect);
             } else {
@@ -306,6 +311,8 @@ public class WebViewFragment extends Fragment implements SwipeRefreshLayout.OnRe
         super.onDestroy();
         if (mWebView != null) {
             mWebView.stopLoading();
+            // The clients below dismiss the loading dialog, so it is dismissed here before they go.
+            if(mProgressDialog.isShowing()){mProgressDialog.dismiss();}
 
             // The clients are detached before destroy so no page callbacks reach this fragment
             // afterwards.

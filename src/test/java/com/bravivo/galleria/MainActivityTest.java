@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.webkit.CookieManager;
 import android.webkit.WebSettings;
@@ -99,11 +100,16 @@ public class MainActivityTest {
     }
 
     @Test
-    public void offlineLoadsNothingAndSaysSo() {
-        shadowOf(mApp.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+    public void offlineLoadsNothingAndSaysSoThenRefreshLoadsOnceOnline() {
+        ConnectivityManager connectivity = mApp.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertNull(loaded(activity));
         assertEquals(activity.getString(R.string.error_network_disconnect), snackText(activity));
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        activity.mFragment.onRefresh();
+        assertEquals(Common.BASE_URL + "/s/TopV.jsp", loaded(activity));
     }
 
     @Test
